@@ -269,8 +269,8 @@ public class ultracam extends Applet implements Runnable {
             return false;
         }
 
-        if (data[dataLength - 1] == (byte) 0xFF
-                && data[dataLength] == (byte) 0xD9)
+        if (data[dataLength - 2] == (byte) 0xFF
+                && data[dataLength - 1] == (byte) 0xD9)
             i = 1;
         else {
             System.err.println("error JPG tailer");
@@ -484,7 +484,7 @@ public class ultracam extends Applet implements Runnable {
             k++;
             if (j == boundary.length()) {
                 quit_match = 1;
-                return i - boundary.length();
+                return i - boundary.length() + 1;
             }
 
             i++;

@@ -166,6 +166,15 @@ public class ultracamTest {
     }
 
     @Test
+    public void slotHoldsTheWholeJpeg() throws Exception {
+        File jpeg = jpeg("frame.jpg", 200, 100);
+        startApplet("0", jpeg);
+        waitForSize(200, 100);
+        assertTrue(IntStream.of(applet.videoBuffer.len)
+                .anyMatch(len -> len == jpeg.length()));
+    }
+
+    @Test
     public void mode1ScalesTo320x240() throws Exception {
         startApplet("1", jpeg("frame.jpg", 200, 100));
         waitForSize(320, 240);
