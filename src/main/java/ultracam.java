@@ -13,8 +13,8 @@ public class ultracam extends Applet implements Runnable {
     private Thread getThread;
     private Thread showThread;
 
-    private boolean getRunning;
-    private boolean showRunning;
+    private volatile boolean getRunning;
+    private volatile boolean showRunning;
     private Image picture;
     private int displayWidth = 320;
     private int displayHeight = 240;
@@ -107,7 +107,8 @@ public class ultracam extends Applet implements Runnable {
         AccountCode = safeGetParameter("accountcode");
 
         String tmp = safeGetParameter("mode");
-        mode = Integer.parseInt(tmp);
+        if (tmp.length() > 0)
+            mode = Integer.parseInt(tmp);
 
         getRunning = false;
         showRunning = false;
@@ -119,12 +120,14 @@ public class ultracam extends Applet implements Runnable {
 
     public int Play() {
         if (!getRunning) {
+            nonsafeJoin(getThread);
             getRunning = true;
             getThread = new Thread(this);
             getThread.start();
         }
         if (!showRunning) {
 
+            nonsafeJoin(showThread);
             showRunning = true;
             showThread = new Thread(this);
             showThread.start();
@@ -249,6 +252,16 @@ public class ultracam extends Applet implements Runnable {
 
     }// end nonsafeSleep
 
+    /* wait until a thread of an earlier Play() has ended */
+    private static void nonsafeJoin(Thread thread) {
+        try {
+            if (thread != null)
+                thread.join();
+        } catch (InterruptedException e) {
+            System.err.println("interrupted error");
+        }
+    }
+
     /**
      * checks the JPEG start and end markers
      * 
@@ -347,7 +360,11 @@ public class ultracam extends Applet implements Runnable {
                     continue;
                 }
 
-                paint(getGraphics());
+                Graphics g = getGraphics();
+                if (g != null) {
+                    paint(g);
+                    g.dispose();
+                }
             }// if(check)
             nonsafeSleep(1);
             videoBuffer.state[videoBuffer.idx] = videoBuffer.BF_FREE;
@@ -391,13 +408,13 @@ public class ultracam extends Applet implements Runnable {
                 {
                     System.err.println("response  = " + responseCode);
 
-                    continue;
+                    throw new IOException("response " + responseCode);
                 }
 
                 boundary = parseBoundary(connection.getContentType());
                 if (boundary.length() == 0) {
                     System.err.println("no boundary, exit");
-                    continue;
+                    throw new IOException("no boundary");
                 }
                 boundary = "--" + boundary;
                 seekToPattern(in, boundary);

@@ -10,18 +10,23 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 import javax.imageio.ImageIO;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,6 +86,7 @@ public class ultracamTest {
         }
     }
 
+    /* mode null: the host gives no mode param */
     private void startApplet(String mode, File... frames) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -93,10 +99,15 @@ public class ultracamTest {
             command.add(file.getPath());
         camera = new ProcessBuilder(command).inheritIO().start();
         waitUntil("the camera", () -> accepts(port));
+        hostApplet(port, mode);
+    }
 
+    private void hostApplet(int port, String mode) throws Exception {
         URL codeBase = new URL("http://localhost:" + port + "/");
-        Map<String, String> params = Map.of("mode", mode, "accountcode",
-                Base64.getEncoder().encodeToString(ACCOUNT.getBytes(StandardCharsets.UTF_8)));
+        Map<String, String> params = new HashMap<>(Map.of("accountcode",
+                Base64.getEncoder().encodeToString(ACCOUNT.getBytes(StandardCharsets.UTF_8))));
+        if (mode != null)
+            params.put("mode", mode);
         applet = new ultracam();
         applet.setStub(new AppletStub() {
             public boolean isActive() {
@@ -144,6 +155,14 @@ public class ultracamTest {
                 && applet.getHeight() == height);
     }
 
+    /* how many of the applet's reading threads run */
+    private static long readers() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack)
+                        .anyMatch(call -> call.getMethodName().equals("VideoGetThread")))
+                .count();
+    }
+
     @After
     public void tearDown() throws Exception {
         try {
@@ -162,6 +181,12 @@ public class ultracamTest {
     @Test
     public void liveViewTakesTheFrameSizeInMode0() throws Exception {
         startApplet("0", jpeg("frame.jpg", 200, 100));
+        waitForSize(200, 100);
+    }
+
+    @Test
+    public void withoutModeParamTheLiveViewTakesTheFrameSize() throws Exception {
+        startApplet(null, jpeg("frame.jpg", 200, 100));
         waitForSize(200, 100);
     }
 
@@ -193,6 +218,33 @@ public class ultracamTest {
 
         applet.Play();
         waitUntil("a new width", () -> applet.getWidth() != width);
+
+        applet.Stop();
+        applet.Play();
+        Thread.sleep(500);
+        assertEquals(1, readers());
+    }
+
+    @Test
+    public void streamWithoutBoundaryIsOpenedAgainAfterAPause() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            hostApplet(server.getAddress().getPort(), "0");
+            waitUntil("no boundary", () -> errors.toString().contains("no boundary"));
+            Thread.sleep(500);
+            assertEquals(1, requests.get());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
