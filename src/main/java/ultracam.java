@@ -404,7 +404,7 @@ public class ultracam extends Applet implements Runnable {
                 in = new BufferedInputStream(connection.getInputStream());
 
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 200)
+                if (responseCode != HttpURLConnection.HTTP_OK)
                 {
                     System.err.println("response  = " + responseCode);
 
@@ -484,7 +484,7 @@ public class ultracam extends Applet implements Runnable {
 
         while (value != -1) {
             buffer[i] = (byte) value;
-            if (i >= (200 * 1024 - 1)) {
+            if (i >= (MAX_BUFFER_SIZE - 1)) {
                 System.err.println("buffer size overflow");
                 i = 0; // loop write
                 continue;
